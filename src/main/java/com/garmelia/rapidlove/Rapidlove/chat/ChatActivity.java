@@ -134,7 +134,7 @@ public class ChatActivity extends AppCompatActivity {
                 }
 
                 if (mUser.getPhotoUrl().isEmpty()){
-                    mProfile.setImageResource(R.drawable.profile_default_photo);
+                    otherProfile.setImageResource(R.drawable.profile_default_photo);
                 }else{
                     Picasso.with(getApplicationContext()).load(mUser.getPhotoUrl()).fit()
                             .placeholder(R.drawable.profile_default_photo)
@@ -167,7 +167,7 @@ public class ChatActivity extends AppCompatActivity {
 
         ParseLiveQueryClient parseLiveQueryClient = null;
         try {
-            parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(new URI("http://chat-server.example/"));
+            parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(new URI(getString(R.string.parse_live_query_url)));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

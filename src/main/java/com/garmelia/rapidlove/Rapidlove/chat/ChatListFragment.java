@@ -119,7 +119,7 @@ public class ChatListFragment extends Fragment {
         try {
             // URISyntaxException is a checked exception, so the URI constructor has to be wrapped
             // in a try block.
-            parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(new URI("wss://livequery.example/"));
+            parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(new URI(getString(R.string.parse_live_query_url)));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

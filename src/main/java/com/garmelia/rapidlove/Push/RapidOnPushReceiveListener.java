@@ -1,0 +1,7 @@
+package com.garmelia.rapidlove.Push;
+
+import org.json.JSONObject;
+
+public interface RapidOnPushReceiveListener {
+    void onPushReceive(JSONObject jsonObject);
+}

@@ -63,6 +63,7 @@ class WebSocketLiveQueryClient extends WebSocketListener implements ParseLiveQue
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
+        Log.d(TAG, text);
         try {
             JSONObject frame = new JSONObject(text);
             String op = frame.getString("op");
@@ -70,9 +71,6 @@ class WebSocketLiveQueryClient extends WebSocketListener implements ParseLiveQue
                 if (event.name().equalsIgnoreCase(op)) {
                     subscriptions.get(frame.getInt("requestId") - 1).onEvent(event, frame.getJSONObject("object"));
                 }
-            }
-            if (op.equals("error")) {
-                Log.e(TAG, text);
             }
         } catch (JSONException e) {
             Log.e(TAG, "Unexpected frame: " + text, e);

@@ -8,8 +8,6 @@ import com.parse.ParseQuery;
 public class MessagerListClass extends Message {
 
     public static ParseQuery<MessagerListClass> getMessageQuery() {
-        return ParseQuery.getQuery(MessagerListClass.class)
-                .include("fromUserId")
-                .include("toUserId");
+        return ParseQuery.getQuery(MessagerListClass.class);
     }
 }

@@ -47,9 +47,12 @@ public abstract class BackendTest {
 
     /** Signs up a user, who is then the current one, with an installation as the app's sign-in leaves. */
     static User signUp(String firstName) throws ParseException {
+        return signUp(new User(), firstName);
+    }
+
+    static User signUp(User user, String firstName) throws ParseException {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.save();
-        User user = new User();
         user.setUsername(UUID.randomUUID().toString());
         user.setPassword(PASSWORD);
         user.put("firstName", firstName);
@@ -85,6 +88,19 @@ public abstract class BackendTest {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    interface Query {
+        boolean holds() throws ParseException;
+    }
+
+    /** A condition on the backend's rows, asked while waiting. */
+    static boolean query(Query query) {
+        try {
+            return query.holds();
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the screens have this many LiveQuery subscriptions in all. */

@@ -33,10 +33,11 @@ public class User extends ParseUser {
 
     public String getOnlineTime() {
         long lastActive = getLastActive().getTime();
-        if (System.currentTimeMillis() - lastActive < ONLINE_WINDOW) {
+        long now = System.currentTimeMillis();
+        if (now - lastActive < ONLINE_WINDOW) {
             return "Online";
         }
-        return DateUtils.getRelativeTimeSpanString(lastActive).toString();
+        return DateUtils.getRelativeTimeSpanString(lastActive, now, DateUtils.MINUTE_IN_MILLIS).toString();
     }
 
     public String getOnlineStatus() {

@@ -3,7 +3,7 @@
 set -e
 cd "$(dirname "$0")"
 read -r ver cluster _ < <(pg_lsclusters -h | head -1)
-pg_ctlcluster "$ver" "$cluster" start 2>/dev/null || true
+pg_ctlcluster "$ver" "$cluster" start >/dev/null 2>&1 || true
 psql_do() { runuser -u postgres -- psql -qtAc "$1"; }
 [ "$(psql_do "SELECT 1 FROM pg_roles WHERE rolname='rapidlove'")" = 1 ] ||
   psql_do "CREATE ROLE rapidlove LOGIN SUPERUSER PASSWORD 'rapidlove'"

@@ -4,7 +4,7 @@ import com.parse.ParseClassName;
 import com.parse.ParseQuery;
 
 @ParseClassName("Message")
-public class MessagerClass extends Message {
+public class MessagerClass extends MessageFields {
 
     public static ParseQuery<MessagerClass> getMessageQuery() {
         return ParseQuery.getQuery(MessagerClass.class);

@@ -5,7 +5,7 @@ import com.parse.ParseQuery;
 
 /** One row per pair of users, holding their last message. */
 @ParseClassName("MessageList")
-public class MessagerListClass extends Message {
+public class MessagerListClass extends MessageFields {
 
     public static ParseQuery<MessagerListClass> getMessageQuery() {
         return ParseQuery.getQuery(MessagerListClass.class);

@@ -3,7 +3,7 @@ package com.garmelia.rapidlove.Class;
 import com.parse.ParseObject;
 
 /** The columns that a chat message and a conversation's last message share. */
-abstract class Message extends ParseObject {
+abstract class MessageFields extends ParseObject {
 
     public String getText() {
         return getString("text");

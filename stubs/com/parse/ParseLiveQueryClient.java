@@ -10,6 +10,8 @@ public interface ParseLiveQueryClient {
 
     <T extends ParseObject> SubscriptionHandling<T> subscribe(ParseQuery<T> query);
 
+    void disconnect();
+
     class Factory {
         public static ParseLiveQueryClient getClient(URI uri) {
             return new WebSocketLiveQueryClient(uri);

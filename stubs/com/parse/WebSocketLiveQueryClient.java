@@ -26,6 +26,7 @@ class WebSocketLiveQueryClient extends WebSocketListener implements ParseLiveQue
     private final List<SubscriptionHandling<?>> subscriptions = new CopyOnWriteArrayList<>();
     private final String sessionToken = ParseUser.getCurrentSessionToken();
     private final WebSocket socket;
+    private volatile boolean disconnected;
 
     WebSocketLiveQueryClient(URI uri) {
         socket = new OkHttpClient().newWebSocket(new Request.Builder().url(uri.toString()).build(), this);
@@ -48,6 +49,13 @@ class WebSocketLiveQueryClient extends WebSocketListener implements ParseLiveQue
         return handling;
     }
 
+    /** Closes the connection; no handler runs after this, even for frames already on their way. */
+    @Override
+    public void disconnect() {
+        disconnected = true;
+        socket.close(1000, null);
+    }
+
     /** Sends one frame: the op, then its fields as name and value pairs, then the session. */
     private void send(String op, Object... fields) {
         try {
@@ -64,6 +72,9 @@ class WebSocketLiveQueryClient extends WebSocketListener implements ParseLiveQue
     @Override
     public void onMessage(WebSocket webSocket, String text) {
         Log.d(TAG, text);
+        if (disconnected) {
+            return;
+        }
         try {
             JSONObject frame = new JSONObject(text);
             String op = frame.getString("op");

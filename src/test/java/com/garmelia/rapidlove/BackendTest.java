@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Tests against the backend that backend/start.sh runs: users, rows, waiting and sounds. */
 public abstract class BackendTest {
@@ -115,8 +116,17 @@ public abstract class BackendTest {
     }
 
     boolean played(int rawSound) {
+        return players(rawSound).anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    /** Lets every sound play to its end, then tells whether each player of this one was released. */
+    boolean releasedAfterPlaying(int rawSound) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        return players(rawSound).allMatch(player -> player.getState() == ShadowMediaPlayer.State.END);
+    }
+
+    private Stream<ShadowMediaPlayer> players(int rawSound) {
         DataSource source = DataSource.toDataSource("android.resource://com.garmelia.rapidlove/" + rawSound);
-        return players.stream().anyMatch(player -> source.equals(player.getDataSource())
-                && player.getState() == ShadowMediaPlayer.State.STARTED);
+        return players.stream().filter(player -> source.equals(player.getDataSource()));
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -38,13 +39,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest extends BackendTest {
 
+    ActivityController<ChatActivity> controller;
     ChatActivity chat;
     RecyclerView messages;
 
     ChatActivity open(String userToId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra(ChatActivity.EXTRA_USER_TO_ID, userToId);
-        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        chat = controller.get();
         messages = chat.findViewById(R.id.rvChat);
         return chat;
     }
@@ -121,7 +124,16 @@ public class ChatActivityTest extends BackendTest {
     @Test
     public void sendingSavesTheMessageAndTheConversation() throws Exception {
         User other = signUp("Other");
+        other.remove("installation");
+        other.save();
         User me = signUp("Me");
+        // Until the other user is known, sending keeps the message in the field.
+        open("noSuchUser");
+        ((EditText) chat.findViewById(R.id.txt_msg)).setText("too soon");
+        chat.findViewById(R.id.imageView2).performClick();
+        assertEquals(0, messages.getAdapter().getItemCount());
+        assertEquals("too soon", ((EditText) chat.findViewById(R.id.txt_msg)).getText().toString());
+
         open(other.getObjectId());
         View noMessages = chat.findViewById(R.id.no_message_layout);
         waitFor("the no messages view", () -> noMessages.getVisibility() == View.VISIBLE);
@@ -162,13 +174,26 @@ public class ChatActivityTest extends BackendTest {
     @Test
     public void aMessageForTheUserAppearsLive() throws Exception {
         User other = signUp("Other");
+        User third = signUp("Third");
         User me = signUp("Me");
         open(other.getObjectId());
         waitForSubscriptions(2);
+        message(third, me, "elsewhere");
         message(other, me, "are you there?");
         waitForMessages(1);
         assertEquals("are you there?", text(messages, 0, R.id.tvBody));
+        assertEquals(1, messages.getAdapter().getItemCount());
         assertTrue(played(R.raw.received));
+
+        // A closed chat takes no more messages: only the one opened after it does.
+        RecyclerView closed = messages;
+        controller.pause().stop().destroy();
+        open(other.getObjectId());
+        waitForMessages(1);
+        waitForSubscriptions(4);
+        message(other, me, "still there?");
+        waitForMessages(2);
+        assertEquals(1, closed.getAdapter().getItemCount());
     }
 
     @Test
@@ -177,15 +202,20 @@ public class ChatActivityTest extends BackendTest {
         User me = signUp("Me");
         MessagerClass sent = message(me, other, "see this?");
         open(other.getObjectId());
+        RecyclerView mine = messages;
         waitForMessages(1);
         waitForSubscriptions(2);
         assertFalse(played(R.raw.seen));
+        message(me, other, "and this, from my other phone");
 
         ParseUser.logIn(other.getUsername(), PASSWORD);
         open(me.getObjectId());
         waitFor("the seen sound", () -> played(R.raw.seen));
         sent.fetch();
         assertEquals("true", sent.getRead());
+        // The update reloads the sender's chat.
+        waitFor("the reloaded chat", () -> mine.getAdapter().getItemCount() == 2);
+        assertTrue(releasedAfterPlaying(R.raw.seen));
     }
 
     @Test

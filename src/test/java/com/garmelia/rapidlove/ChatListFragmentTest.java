@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.View;
 
 import com.garmelia.rapidlove.Class.MessagerListClass;
@@ -21,17 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest extends BackendTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     RecyclerView list;
 
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.rvChat);
     }
 
@@ -100,6 +105,14 @@ public class ChatListFragmentTest extends BackendTest {
         waitForRows("Bob", 2);
         assertEquals("from Bob", text(list, 0, R.id.tvLastMessage));
         assertTrue(played(R.raw.received));
+
+        // A destroyed list takes no more rows: only the new one does, and nothing fails.
+        controller.pause().stop().destroy();
+        start();
+        waitForSubscriptions(4);
+        conversation(ann, me, "from Ann");
+        waitForRows("Ann", 3);
+        assertTrue(ShadowLog.getLogsForTag("ParseLiveQueryClient").stream().noneMatch(log -> log.type == Log.ERROR));
     }
 
     @Test
@@ -114,6 +127,7 @@ public class ChatListFragmentTest extends BackendTest {
         row.save();
         waitFor("the reloaded row", () -> "hello again".equals(text(list, 0, R.id.tvLastMessage)));
         assertTrue(played(R.raw.seen));
+        assertTrue(releasedAfterPlaying(R.raw.seen));
     }
 
     @Test

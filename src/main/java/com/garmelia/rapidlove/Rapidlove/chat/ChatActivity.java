@@ -26,6 +26,7 @@ import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseLiveQueryClient;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SubscriptionHandling;
@@ -75,6 +76,7 @@ public class ChatActivity extends AppCompatActivity {
     EmojIconActions emojIcon;
     ImageView emojiImageView;
     View rootView;
+    ParseLiveQueryClient parseLiveQueryClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,7 +167,7 @@ public class ChatActivity extends AppCompatActivity {
 
         setupMessagePosting();
 
-        ParseLiveQueryClient parseLiveQueryClient = null;
+        parseLiveQueryClient = null;
         try {
             parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(new URI(getString(R.string.parse_live_query_url)));
         } catch (URISyntaxException e) {
@@ -173,6 +175,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         ParseQuery<MessagerClass> parseQuery = ParseQuery.getQuery(MessagerClass.class);
         parseQuery.whereEqualTo("toUserId",CurrentUser);
+        parseQuery.whereEqualTo("fromUserId", ParseObject.createWithoutData(User.class, userToId));
 
         // Connect to Parse LiveQuery server and listen for new objects
         assert parseLiveQueryClient != null;
@@ -181,12 +184,11 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onEvent(ParseQuery<MessagerClass> query, final MessagerClass message) {
 
-                //add your message to list
-                mMessages.add(0, message); //add incoming message to list
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        //add your message to list
+                        mMessages.add(0, message); //add incoming message to list
                         mAdapter.notifyDataSetChanged(); //make sure you call this to update RecyclerView adapter
                         rvChat.scrollToPosition(0);
 
@@ -217,6 +219,13 @@ public class ChatActivity extends AppCompatActivity {
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        parseLiveQueryClient.disconnect();
+        RapidPushReceiver.setOnPushReceiveListener(null);
     }
 
     private class OnPushReceiveListener implements RapidOnPushReceiveListener {
@@ -253,7 +262,7 @@ public class ChatActivity extends AppCompatActivity {
 
                 final String data = etMessage.getText().toString();
 
-                if (!etMessage.getText().toString().isEmpty()) {
+                if (!etMessage.getText().toString().isEmpty() && mUser != null) {
 
                     final MessagerClass message = new MessagerClass();
                     message.setText(data);
@@ -283,6 +292,9 @@ public class ChatActivity extends AppCompatActivity {
 
                                 }
                             });
+                        }
+                        // The conversation is updated whether or not the other user can get pushes.
+                        if (e == null) {
 
                             ParseQuery<MessagerListClass> query = ParseQuery.getQuery("MessageList");
                             query.whereEqualTo("fromUserId", CurrentUser);
@@ -355,6 +367,10 @@ public class ChatActivity extends AppCompatActivity {
                             mAdapter.notifyDataSetChanged(); //make sure you call this to update RecyclerView adapter
                             rvChat.scrollToPosition(0);
 
+                        } else {
+                            mMessages.remove(message);
+                            mAdapter.notifyDataSetChanged();
+                            Toast.makeText(ChatActivity.this, "Error sending this message!", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -426,7 +442,6 @@ public class ChatActivity extends AppCompatActivity {
 
     void UpdateMessages(){
 
-        final MediaPlayer seen = MediaPlayer.create(this,R.raw.seen);
         ParseQuery<MessagerClass> messageFromQuery = MessagerClass.getMessageQuery();
         messageFromQuery.whereEqualTo("fromUserId", CurrentUser);
         messageFromQuery.whereEqualTo("toUserId", mUser);
@@ -450,8 +465,13 @@ public class ChatActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (!myMessage){
+                                // Each sound gets its own player, released when it has played.
+                                final MediaPlayer seen = MediaPlayer.create(ChatActivity.this,R.raw.seen);
+                                seen.setOnCompletionListener(MediaPlayer::release);
                                 seen.start();
                             }
+                            mMessages.clear();
+                            mMessages.addAll(messages);
                             mAdapter.notifyDataSetChanged(); //make sure you call this to update RecyclerView adapter
                             rvChat.scrollToPosition(0);
                         }

@@ -70,6 +70,9 @@ public class ChatListFragment extends Fragment {
     // Create a instance of the User
     User CurrentUser;
 
+    // Live client of this view's subscriptions
+    ParseLiveQueryClient parseLiveQueryClient;
+
     private OnFragmentInteractionListener mListener;
 
     public ChatListFragment() {
@@ -115,7 +118,7 @@ public class ChatListFragment extends Fragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         rvChat.setLayoutManager(linearLayoutManager);
         //Live Client
-        ParseLiveQueryClient parseLiveQueryClient = null;
+        parseLiveQueryClient = null;
         try {
             // URISyntaxException is a checked exception, so the URI constructor has to be wrapped
             // in a try block.
@@ -138,12 +141,12 @@ public class ChatListFragment extends Fragment {
             @Override
             public void onEvent(ParseQuery<MessagerListClass> query, final MessagerListClass object) {
                 // Index 0 holds the newest message, matching the descending updatedAt order of the
-                // full queries, so the view scrolls to position 0. Only the adapter notification
-                // and the view changes are posted to the UI thread.
-                mMessages.add(0,object);
+                // full queries, so the view scrolls to position 0. The list is changed on the UI
+                // thread, where the adapter reads it.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mMessages.add(0,object);
                         mAdapter.notifyDataSetChanged();
                         rvChat.scrollToPosition(0);
                         received.start();
@@ -230,6 +233,7 @@ public class ChatListFragment extends Fragment {
                         swipeRefrsh.setRefreshing(false);
                     }
                 } else {
+                    Log.e("message", "Error Loading Messages" + e);
                     // Make messages Gone
                     mLoading.setVisibility(View.GONE);
                     mNomessages.setVisibility(View.GONE);
@@ -278,6 +282,7 @@ public class ChatListFragment extends Fragment {
                     swipeRefrsh.setRefreshing(false);
                 }
             } else {
+                Log.e("message", "Error Loading Messages" + e);
                 // Make messages Gone
                 mLoading.setVisibility(View.GONE);
                 mNomessages.setVisibility(View.GONE);
@@ -287,9 +292,6 @@ public class ChatListFragment extends Fragment {
     }
 
     void UpdateMessages() {
-        // A new player is created on every call.
-        final MediaPlayer seen = MediaPlayer.create(getActivity(),R.raw.seen);
-
         //Messages sent by me
         final ParseQuery<MessagerListClass> messageFromQuery = MessagerListClass.getMessageQuery();
         messageFromQuery.whereEqualTo("fromUserId", CurrentUser);
@@ -312,6 +314,9 @@ public class ChatListFragment extends Fragment {
                         @Override
                         public void run() {
                             if (!myMessage) {
+                                // Each sound gets its own player, released when it has played.
+                                final MediaPlayer seen = MediaPlayer.create(getActivity(),R.raw.seen);
+                                seen.setOnCompletionListener(MediaPlayer::release);
                                 seen.start();
                             }
                             mAdapter.notifyDataSetChanged();
@@ -328,6 +333,13 @@ public class ChatListFragment extends Fragment {
                 Log.e("message", "Error Loading Messages" + e);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The subscriptions belong to this view: a new view subscribes again.
+        parseLiveQueryClient.disconnect();
     }
 
     @Override

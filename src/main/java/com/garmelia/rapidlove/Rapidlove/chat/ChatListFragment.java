@@ -84,19 +84,19 @@ public class ChatListFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_chat_list, container, false);
         ButterKnife.bind(this,view);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         // The host must be an AppCompatActivity, otherwise this cast throws.
-        AppCompatActivity activty = ((AppCompatActivity) getActivity());
+        AppCompatActivity activty = (AppCompatActivity) getActivity();
         activty.setSupportActionBar(toolbar);
         activty.getSupportActionBar().setTitle("Messages");
         activty.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // This player is created once per view and replayed for each incoming message.
         final MediaPlayer received = MediaPlayer.create(getActivity(),R.raw.received);
-        mLoading = (RelativeLayout) view.findViewById(R.id.prograss_layout);
-        mNomessages = (RelativeLayout) view.findViewById(R.id.no_message_layout);
+        mLoading = view.findViewById(R.id.prograss_layout);
+        mNomessages = view.findViewById(R.id.no_message_layout);
         // Link the rvChat
-        rvChat = (RecyclerView) view.findViewById(R.id.rvChat);
-        swipeRefrsh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
+        rvChat = view.findViewById(R.id.rvChat);
+        swipeRefrsh = view.findViewById(R.id.swiperefreshlayout);
         //Show the refresh indicator
         swipeRefrsh.setRefreshing(true);
         // Show loading, hide the empty view
